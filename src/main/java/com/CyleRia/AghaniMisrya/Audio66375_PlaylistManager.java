@@ -302,7 +302,7 @@ public class Audio66375_PlaylistManager extends IntentService {
             // finish.
             if (this.fileStore != null &&
                     (this.fileStore.isLoading() || this.fileStore.isSaving()))
-                this.fileStore.state = PlaylistStoreState.CANCELLED;
+                this.fileStore.state = TaskState.CANCELLED;
         }
         // if expander exists, and
         // • either connection/download threads are running
@@ -425,6 +425,7 @@ public class Audio66375_PlaylistManager extends IntentService {
                         // expander is created.
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, oldPlaylist.getId());
+                        return;
                     } else {
                         //If an old playlist was caught,
                         if (oldPlaylist != null) {
@@ -534,7 +535,7 @@ public class Audio66375_PlaylistManager extends IntentService {
             this.cancelled = true;
             //signal file store
             if (this.fileStore != null)
-                this.fileStore.state = PlaylistStoreState.CANCELLED;
+                this.fileStore.state = TaskState.CANCELLED;
             //if playlist expander is working,
             if (this.expander != null)
                 //always interrupt it.

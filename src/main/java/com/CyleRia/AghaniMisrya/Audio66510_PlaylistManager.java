@@ -320,6 +320,7 @@ public class Audio66510_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING); // Don't do any more work since already cancelled
                         broadcastError(null, cplaylist.getId());
+                        return;
                     } else if (cplaylist != null) {
                         Resources res = getResources();
 

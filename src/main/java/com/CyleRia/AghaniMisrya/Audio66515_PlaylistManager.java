@@ -367,6 +367,7 @@ public class Audio66515_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING ); // Don't do any more work since already cancelled
 						broadcastError( null, cplaylist.getId() );
+						return;
 					}
 					else if ( cplaylist != null )
 					{

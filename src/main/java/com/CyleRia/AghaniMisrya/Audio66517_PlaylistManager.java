@@ -403,7 +403,7 @@ public class Audio66517_PlaylistManager extends IntentService
                         // Cancellation is reported as an error
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
-                        playlist = null;
+                        return;
                     }
                     else if(playlist != null)
                     {

@@ -352,6 +352,7 @@ public class Audio66521_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.getId());
+                        return;
                     } else if (partialPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -393,7 +393,7 @@ public class Audio66522_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.getId());
-                        playlist = null;
+                        return;
                     }
                     else if (null != (resources = getResources())) {
                         this.expander

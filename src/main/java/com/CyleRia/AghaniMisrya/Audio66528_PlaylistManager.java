@@ -345,7 +345,7 @@ public class Audio66528_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.getId());
-                        playlist = null;
+                        return;
                     }
                     else if (null != (resources = getResources())) {
                         this.expander

@@ -418,6 +418,7 @@ public class Audio66583_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if (playlist != null)
                     {
                         final Resources res = getResources();

@@ -279,6 +279,7 @@ public class Audio66622_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, toExpandPlaylist.getName());
+                        return;
                     } else {
                         if (toExpandPlaylist != null) {
                             // expand the current playlist with the entries from the resource arrays

@@ -326,6 +326,7 @@ public class Audio66629_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.getId());
+						return;
 						
 					} else if (template != null) {
 						final Resources res = getResources();

@@ -396,6 +396,7 @@ public class Audio66634_PlaylistManager extends IntentService {
                         playlistId = originalPlaylist.getId();
                         // Broadcast error
                         broadcastError(null, playlistId); // filename is null, playlistId is not
+                        return;
                     }
                     else if (originalPlaylist != null) {
                         // Get the resources object

@@ -359,6 +359,7 @@ public class Audio66641_PlaylistManager extends IntentService
 	        		{
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlistToExpand.getId());
+		    			return;
 	        		}
                     else if (playlistToExpand != null)
                     {
