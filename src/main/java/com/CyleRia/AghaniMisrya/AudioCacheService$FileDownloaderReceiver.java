@@ -80,7 +80,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                     // A missing or empty message falls back to the error broadcast with an empty
                     // FILE extra.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        service.broadcastError(errorMessage);
+                        service.broadcastError(fileURL, errorMessage);
                     } else {
                         service.broadcastError();
                     }
