@@ -58,14 +58,15 @@ public class PlaylistStore {
             final JSONObject jsonValues = json.getJSONObject("values");
             for (Iterator<String> keys = jsonValues.keys(); keys.hasNext(); ) {
                 final String key = keys.next();
-                values.put(key, jsonValues.getString(key));
+                values.put(key, jsonValues.isNull(key) ? null : jsonValues.getString(key));
             }
             final List<String[]> tracks = new ArrayList<>();
             final JSONArray jsonTracks = json.getJSONArray("tracks");
             for (int i = 0; i < jsonTracks.length(); i++) {
                 final JSONArray row = jsonTracks.getJSONArray(i);
-                tracks.add(new String[]{row.optString(0, null), row.optString(1, null),
-                        row.optString(2, null), row.optString(3, null)});
+                final String[] track = new String[4];
+                for (int j = 0; j < track.length; j++) track[j] = row.isNull(j) ? null : row.getString(j);
+                tracks.add(track);
             }
             timestamp = lastModified = savedTimeMillis = json.getLong("saved");
             playlist = new Playlist(json.optString("id", null), json.optString("name", null), values, tracks);

@@ -182,6 +182,7 @@ public class PlaylistManagerTest {
         assertEquals(saved.getName(), current().getName());
         assertEquals(files(saved), files(current()));
         assertArrayEquals(saved.getTitles(), current().getTitles());
+        assertEquals(saved.values, current().values);
         assertEquals(PlaylistStatus.FRESH, status("getStatus", "readStatus"));
     }
 
