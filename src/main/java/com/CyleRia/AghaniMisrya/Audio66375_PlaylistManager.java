@@ -139,8 +139,8 @@ public class Audio66375_PlaylistManager extends IntentService {
         // counted in the age. Example: now 1,000,000, file timestamp 900,000, threshold 86,400,000
         // gives an age of 100,000, which is within the limit, so the result is FRESH. A timestamp
         // later than now gives a negative age and counts as STALE. A threshold of 0 or less turns
-        // the age check off. A cancelled or failed load returns null without changing the status,
-        // leaving LOADING for the caller to replace.
+        // the age check off. A cancelled load returns null without changing the status, leaving
+        // LOADING for the caller to replace; a failed one sets ERROR_LOADING.
         Playlist resultantPlaylist = null;
         //Instantiate an empty PlaylistStore.
         this.fileStore = new PlaylistStore();
@@ -150,6 +150,8 @@ public class Audio66375_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             //Try and load the file from the filesystem.
             this.fileStore.load(this, fileName);
+            //If the load failed, update play list manager status.
+            if (this.fileStore.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
             //If the load was cancelled or failed,
             if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) return resultantPlaylist;
             //Calculate how old the loaded playlist's file is.
@@ -200,10 +202,12 @@ public class Audio66375_PlaylistManager extends IntentService {
             //If the conversion failed,
             if (this.fileStore == null) return;
             // Only IOException is handled. SAVED and PLAYLIST_SAVED follow only when save returns
-            // without throwing.
+            // without throwing and the store was neither cancelled nor failed.
             try {
                 //Try and save the current playlist to the specified file.
                 this.fileStore.save(this, path);
+                //If the save was cancelled or failed, report the error.
+                if (this.fileStore.isCancelled() || this.fileStore.hasFailed()) throw new IOException("Playlist not saved");
                 //------------------------------------------------------------------
                 //Update play list manager status.
                 this.setStatus(PlaylistStatus.SAVED);
@@ -371,8 +375,7 @@ public class Audio66375_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             //• Relay the error as an extra to the calling Intent.
                             notLoadedIntent.putExtra("com.CyleRia.AghaniMisrya.PlaylistManager.extra.STATUS", status.name());
-                            // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the store failed without throwing.
+                            // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra("com.CyleRia.AghaniMisrya.PlaylistManager.extra.FILENAME", fileName);
                             //broadcast the intent.
                             sendBroadcast(notLoadedIntent);

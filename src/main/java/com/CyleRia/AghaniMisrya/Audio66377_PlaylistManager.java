@@ -136,6 +136,8 @@ public class Audio66377_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -160,6 +162,9 @@ public class Audio66377_PlaylistManager extends IntentService {
 			if (storage != null) {
 				try {
 					storage.save(this, filename);
+					if (storage.isCancelled() || storage.hasFailed()) {
+						throw new IOException("Playlist not saved");
+					}
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 

@@ -115,6 +115,8 @@ public class Audio66510_PlaylistManager extends IntentService {
                 // Taken before load, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
+                if(store.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(store.isCancelled() || store.isFailed())
                     playlist = null;
                 else {
@@ -146,7 +148,7 @@ public class Audio66510_PlaylistManager extends IntentService {
     /**
      * Saves only a non-null playlist under a non-empty filename. Anything else, or an IOException
      * from the store, ends in ERROR_SAVING and an error broadcast. SAVED is set only after save
-     * returns normally.
+     * returns normally and the store was neither cancelled nor failed.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         boolean saved = false;
@@ -157,8 +159,9 @@ public class Audio66510_PlaylistManager extends IntentService {
             if (store != null) {
                 try {
                     store.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    saved = true;
+                    saved = !store.isCancelled() && !store.isFailed();
+                    if (saved)
+                        setStatus(PlaylistStatus.SAVED);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -114,7 +114,7 @@ public class Audio66515_PlaylistManager extends IntentService
 
 	/**
 	 * Null on stale, missing, unreadable, failed or cancelled loads; status holds the reason for
-	 * the first three.
+	 * the first four.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMilliseconds )
 	{
@@ -129,6 +129,8 @@ public class Audio66515_PlaylistManager extends IntentService
 				// Read before load so reading time is not counted as age.
 				final long now = System.currentTimeMillis();
 				store.load( this, filename );
+				if( store.isFailed() )
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				if( store.isCancelled() || store.isFailed() )
 					playlist = null;
 				else
@@ -166,7 +168,8 @@ public class Audio66515_PlaylistManager extends IntentService
 
 	/**
 	 * Needs a non-null playlist and non-empty filename. SAVED and the saved broadcast follow only
-	 * a save that returned without an exception; every other path gives ERROR_SAVING.
+	 * a save that returned without an exception, cancel or failure; every other path gives
+	 * ERROR_SAVING.
 	 */
 	private void savePlaylist( Playlist playlist, String filename )
 	{
@@ -181,8 +184,9 @@ public class Audio66515_PlaylistManager extends IntentService
 				try
 				{
 					store.save( this, filename );
-					setStatus( PlaylistStatus.SAVED );
-					saved = true;
+					saved = !store.isCancelled() && !store.isFailed();
+					if ( saved )
+						setStatus( PlaylistStatus.SAVED );
 				}
 				catch ( IOException e )
 				{

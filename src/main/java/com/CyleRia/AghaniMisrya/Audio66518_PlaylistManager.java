@@ -45,8 +45,8 @@ public class Audio66518_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the load was cancelled
-     * or interrupted. The status set by updateStatus tells these cases apart, except cancel or
-     * interrupt, which leave the status unchanged.
+     * or interrupted. The status set by updateStatus tells these cases apart, except cancel,
+     * which leaves the status unchanged; an interrupted load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long staleness)
     {
@@ -80,6 +80,10 @@ public class Audio66518_PlaylistManager extends IntentService
                         playlist = store.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if(store.isInterrupted())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
@@ -131,8 +135,8 @@ public class Audio66518_PlaylistManager extends IntentService
 
 
     /**
-     * On success this returns early. A null playlist, a null or empty file name, or an IOException
-     * falls through to ERROR_SAVING and an error broadcast.
+     * On success this returns early. A null playlist, a null or empty file name, an IOException or
+     * a cancelled or failed store falls through to ERROR_SAVING and an error broadcast.
      */
     private void savePlaylist(final Playlist playlist, final String fileName)
     {
@@ -148,6 +152,10 @@ public class Audio66518_PlaylistManager extends IntentService
                 try
                 {
                     store.save(this, fileName);
+                    if(store.isCancelled() || store.isInterrupted())
+                    {
+                        throw new IOException("Playlist not saved");
+                    }
                     updateStatus(PlaylistStatus.SAVED);
 
                     Intent reportIntent = new Intent();
@@ -354,8 +362,7 @@ public class Audio66518_PlaylistManager extends IntentService
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.AghaniMisrya.Audio66518.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // status holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-                        // still LOADING after an interrupted load.
+                        // status holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                         errorIntent.putExtra("com.example.AghaniMisrya.PlaylistManager.extra.STATUS", status.name());
                         errorIntent.putExtra("com.example.AghaniMisrya.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(errorIntent);

@@ -98,8 +98,8 @@ public class Audio66519_PlaylistManager extends IntentService {
                 // Taken before the read so the time spent reading is not counted in the file's
                 // age.
                 final long timeNow = System.currentTimeMillis();
-                // A cancelled or failed read that throws nothing returns null and leaves the
-                // status as it was, LOADING when called from onHandleIntent.
+                // A cancelled read that throws nothing returns null and leaves the status as it
+                // was, LOADING when called from onHandleIntent; a failed one sets ERROR_LOADING.
                 store.read(this, filename);
                 if (!store.isCancelled() && !store.isFailed()) {
                     final long fileAge = timeNow - store.timestamp;
@@ -114,6 +114,8 @@ public class Audio66519_PlaylistManager extends IntentService {
                         playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -174,6 +176,9 @@ public class Audio66519_PlaylistManager extends IntentService {
             if (store != null) {
                 try {
                     store.write(this, filename);
+                    if (store.isCancelled() || store.isFailed()) {
+                        throw new IOException("Playlist not saved");
+                    }
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(SAVE_BROADCAST_ACTION);
@@ -322,8 +327,8 @@ public class Audio66519_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(LOAD_FAIL_BROADCAST_ACTION);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // FRESH, or still LOADING.
+                        // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or
+                        // FRESH.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);

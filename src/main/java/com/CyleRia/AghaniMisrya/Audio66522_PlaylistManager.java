@@ -83,7 +83,7 @@ public class Audio66522_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or finds no file. The status then
-     * says which, except that a cancelled or failed store leaves it at the caller's LOADING.
+     * says which, except that a cancelled store leaves it at the caller's LOADING.
      */
     private Playlist loadPlaylist(String fileToLoad, long maxAge) {
         Playlist retval = null;
@@ -113,6 +113,8 @@ public class Audio66522_PlaylistManager extends IntentService {
                         retval = storage.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -145,6 +147,9 @@ public class Audio66522_PlaylistManager extends IntentService {
 
             try {
                 storage.save(this, fileToSave);
+                if (storage.isCancelled() || storage.hasFailed()) {
+                    throw new IOException("Playlist not saved");
+                }
 
                 updateStatus(PlaylistStatus.SAVED);
 
@@ -322,8 +327,7 @@ public class Audio66522_PlaylistManager extends IntentService {
                                 "com.CyleRia.AghaniMisrya.Audio66522.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                         );
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING if the store reported failure.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         intent.putExtra(
                                 "com.CyleRia.AghaniMisrya.PlaylistManager.extra.STATUS",
                                 status.name()

@@ -76,8 +76,8 @@ public class Audio66528_PlaylistManager extends IntentService {
     }
 
     /**
-     * Null means cancelled, failed, stale or missing. Only the last two and an IOException set a
-     * status of their own; otherwise LOADING remains.
+     * Null means cancelled, failed, stale or missing. All but a cancel set a status of their own
+     * (a failed store or an IOException gives ERROR_LOADING); after a cancel LOADING remains.
      */
     private Playlist loadPlaylist(String fileToLoad, long maxAge) {
         Playlist retval = null;
@@ -106,6 +106,8 @@ public class Audio66528_PlaylistManager extends IntentService {
                         retval = storage.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -138,6 +140,9 @@ public class Audio66528_PlaylistManager extends IntentService {
 
             try {
                 storage.save(this, fileToSave);
+                if (storage.isCancelled() || storage.hasFailed()) {
+                    throw new IOException("Playlist not saved");
+                }
 
                 updateStatus(PlaylistStatus.SAVED);
 
@@ -283,8 +288,7 @@ public class Audio66528_PlaylistManager extends IntentService {
                         Intent intent = new Intent();
                         intent.setAction("com.CyleRia.AghaniMisrya.Audio66528.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                        // store reported failure.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intent.putExtra("com.CyleRia.AghaniMisrya.PlaylistManager.extra.STATUS", status.name());
                         intent.putExtra("com.CyleRia.AghaniMisrya.PlaylistManager.extra.FILENAME", fileToLoad);
                         this.sendBroadcast(intent);

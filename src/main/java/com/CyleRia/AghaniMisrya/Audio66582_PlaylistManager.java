@@ -102,8 +102,8 @@ public class Audio66582_PlaylistManager extends IntentService {
             final long load_time_millisecs = System.currentTimeMillis();
             store.load(this, filename);
             
-            // When the store is cancelled or has failed, no status is set here. It stays LOADING
-            // and the caller decides what to report.
+            // When the store is cancelled, no status is set here. It stays LOADING and the caller
+            // decides what to report. A failed store gives ERROR_LOADING.
             if (!store.isCancelled() && !store.hasFailed()) {
                 // Check time since the playlist file was saved:
                 final long age = load_time_millisecs - store.savedTimeMillis;
@@ -118,6 +118,8 @@ public class Audio66582_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (store.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // FileNotFoundException is a subclass of IOException, so this catch must stay above
@@ -178,6 +180,9 @@ public class Audio66582_PlaylistManager extends IntentService {
         // Save to file:
         try {
             store.save(this, filename);
+            if (store.isCancelled() || store.hasFailed()) {
+                throw new IOException("Playlist not saved");
+            }
             setStatus(PlaylistStatus.SAVED);
             // Broadcast that playlist has been saved to file:
             final Intent intent = new Intent();
@@ -331,7 +336,6 @@ public class Audio66582_PlaylistManager extends IntentService {
                             broadcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why.
-                            // After a failed store it still reads LOADING.
                             broadcast_intent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                             broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast_intent);

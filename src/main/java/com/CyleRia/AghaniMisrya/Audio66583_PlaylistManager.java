@@ -105,8 +105,8 @@ public class Audio66583_PlaylistManager extends IntentService
             final long load_time_millisecs = System.currentTimeMillis();
             store.load(this, filename);
 
-            // When the store is cancelled or has failed, no status is set here. It stays LOADING
-            // and onHandleIntent decides what to report.
+            // When the store is cancelled, no status is set here. It stays LOADING and
+            // onHandleIntent decides what to report. A failed store gives ERROR_LOADING.
             if (!store.isCancelled() && !store.hasFailed())
             {
                 // Check time since the playlist file was saved:
@@ -122,7 +122,8 @@ public class Audio66583_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                 } else
                     setStatus(PlaylistStatus.STALE);
-            }
+            } else if (store.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException e)
         {
             // FileNotFoundException is a subclass of IOException, so this catch must stay above
@@ -194,6 +195,8 @@ public class Audio66583_PlaylistManager extends IntentService
         try
         {
             store.save(this, filename);
+            if (store.isCancelled() || store.hasFailed())
+                throw new IOException("Playlist not saved");
             setStatus(PlaylistStatus.SAVED);
 
             // Broadcast that playlist has been saved to file:
@@ -374,7 +377,6 @@ public class Audio66583_PlaylistManager extends IntentService
                             broadcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why.
-                            // After a failed store it still reads LOADING.
                             broadcast_intent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                             broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast_intent);

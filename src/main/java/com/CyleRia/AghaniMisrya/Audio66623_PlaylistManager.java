@@ -56,8 +56,8 @@ public class Audio66623_PlaylistManager extends IntentService {
                 // the age.
                 long savedTimeStamp, currentTime = System.currentTimeMillis(), age;
                 playlistStore.load(this, filename);
-                // A cancelled or failed load that throws nothing sets no status here and returns
-                // null, so the caller's status stays.
+                // A cancelled load that throws nothing sets no status here and returns null, so
+                // the caller's status stays; a failed one sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     savedTimeStamp = playlistStore.timestamp;
                     age = currentTime - savedTimeStamp;
@@ -72,6 +72,8 @@ public class Audio66623_PlaylistManager extends IntentService {
                         // loaded playlist is out of date
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is stored as NOT_FOUND, apart from ERROR_LOADING for other IO
@@ -116,6 +118,9 @@ public class Audio66623_PlaylistManager extends IntentService {
             }
             try {
                 playlistStore.save(this, filename);
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    throw new IOException("Playlist not saved");
+                }
                 // The status is set before the broadcast, so a receiver calling readStatus already
                 // sees SAVED.
                 setStatus(PlaylistStatus.SAVED);
@@ -243,8 +248,7 @@ public class Audio66623_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.CyleRia.AghaniMisrya.Audio66623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                            // the store failed without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.CyleRia.AghaniMisrya.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.CyleRia.AghaniMisrya.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);

@@ -101,7 +101,11 @@ public class Audio66629_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent loading doesn't count toward the age.
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// Returns without setting a status, so LOADING stays until the caller changes it.
+				// A failed load sets ERROR_LOADING. A cancelled one returns without setting a
+				// status, so LOADING stays until the caller changes it.
+				if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if ( (store.isCancelled()) || (store.hasFailed()) )  {
 					return null;
 				}
@@ -165,6 +169,9 @@ public class Audio66629_PlaylistManager extends IntentService {
 			
 		try {
 			store.save(this, store_filename);
+			if ( (store.isCancelled()) || (store.hasFailed()) ) {
+				throw new IOException("Playlist not saved");
+			}
 			setStatus(PlaylistStatus.SAVED);
 			// Broadcast that the playlist has been saved successfully.
 			final Intent intent = new Intent();

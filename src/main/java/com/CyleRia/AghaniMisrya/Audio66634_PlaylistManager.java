@@ -101,8 +101,8 @@ public class Audio66634_PlaylistManager extends IntentService {
      * if an error occurs.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
-        // When the store reports cancelled or failed without throwing, the status is left as the
-        // caller set it (normally LOADING) and the result is null.
+        // When the store reports cancelled without throwing, the status is left as the caller set
+        // it (normally LOADING) and the result is null; failed sets ERROR_LOADING.
         Playlist playlist = null;
 
         storage = new PlaylistStore();
@@ -128,6 +128,9 @@ public class Audio66634_PlaylistManager extends IntentService {
                         playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // Update status
@@ -168,7 +171,8 @@ public class Audio66634_PlaylistManager extends IntentService {
 
     /**
      * A null playlist or a null or empty filename skips the store and ends in ERROR_SAVING plus an
-     * error broadcast. An IOException from save() ends the same way.
+     * error broadcast. An IOException from save(), or a cancelled or failed store, ends the same
+     * way.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         boolean saved = false;
@@ -184,7 +188,7 @@ public class Audio66634_PlaylistManager extends IntentService {
             }
             try {
                 storage.save(this, filename);
-                saved = true;
+                saved = !storage.isCancelled() && !storage.isFailed();
             } catch (IOException e) {
                 e.printStackTrace();
             }

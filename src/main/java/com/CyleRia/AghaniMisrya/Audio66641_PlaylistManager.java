@@ -105,10 +105,12 @@ public class Audio66641_PlaylistManager extends IntentService
 	        	long currentTime = System.currentTimeMillis();
 	        	store.load(this, filename);
 				
-	        	// A cancelled or failed load leaves the status at LOADING and returns null. The
-	        	// caller then sends either a cancellation error or NOT_LOADED carrying LOADING.
+	        	// A cancelled load leaves the status at LOADING and a failed one sets ERROR_LOADING;
+	        	// both return null. The caller then sends a cancellation error or NOT_LOADED.
 	        	if (store.isCancelled() || store.hasFailed())
 				{
+					if (store.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 	        	else
 	        	{
@@ -159,6 +161,8 @@ public class Audio66641_PlaylistManager extends IntentService
 		        try
 		        {
 		        	store.save(this, filename);
+		        	if (store.isCancelled() || store.hasFailed())
+		        		throw new IOException("Playlist not saved");
 		        	setStatus(PlaylistStatus.SAVED);
 		            
 		            Intent savedIntent = new Intent();
@@ -167,8 +171,8 @@ public class Audio66641_PlaylistManager extends IntentService
 		            savedIntent.putExtra(Audio66641_PlaylistManager.EXTRA_FILENAME, filename);
 		            sendBroadcast(savedIntent);
 		            
-		            // Returning here skips the error path below. An IOException falls through to
-		            // it.
+		            // Returning here skips the error path below. An IOException, or a cancelled or
+		            // failed store, falls through to it.
 		            return;
 				}
 		        catch (IOException e)
@@ -299,8 +303,8 @@ public class Audio66641_PlaylistManager extends IntentService
 	    			}
 	        		else if (loadedPlaylist == null)
 		            {
-			            // The status extra tells receivers why loading failed: STALE, NOT_FOUND,
-			            // ERROR_LOADING or LOADING.
+			            // The status extra tells receivers why loading failed: STALE, NOT_FOUND or
+			            // ERROR_LOADING.
 			            Intent notLoadedIntent = new Intent();
 			            notLoadedIntent.setAction(Audio66641_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 			            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

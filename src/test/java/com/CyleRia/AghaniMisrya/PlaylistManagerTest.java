@@ -244,15 +244,15 @@ public class PlaylistManagerTest {
             assertTrue((Boolean) status("isSavingOrExpanding", "isSaving"));
         }
 
-        // A file that is not a playlist leaves the store failed and the status LOADING.
+        // A file that is not a playlist leaves the store failed: the load ends as ERROR_LOADING.
         try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         handle(withFile(intent("LOAD"), "broken.json"));
-        assertTrue(broadcasts().contains("PLAYLIST_NOT_LOADED LOADING"));
-        assertEquals(PlaylistStatus.LOADING, status("getStatus", "readStatus"));
+        assertTrue(broadcasts().contains("PLAYLIST_NOT_LOADED ERROR_LOADING"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status("getStatus", "readStatus"));
         assertFalse((Boolean) status("isExpanding"));
-        assertTrue((Boolean) status("isLoadingOrExpanding", "isLoading"));
+        assertFalse((Boolean) status("isLoadingOrExpanding", "isLoading"));
         assertFalse((Boolean) status("isSavingOrExpanding", "isSaving"));
     }
 }
