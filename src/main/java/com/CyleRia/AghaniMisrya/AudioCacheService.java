@@ -26,12 +26,12 @@ public class AudioCacheService extends Service implements CacheStore {
      * The receiver for audio download broadcasts.<br>
      * Instantiated in {@link AudioCacheService#onCreate()} and unregistered in {@link AudioCacheService#onDestroy()}
      */
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     /**
      * The receiver for save broadcasts<br>
      * Instantiated in {@link AudioCacheService#onCreate()} and unregistered in {@link AudioCacheService#onDestroy()}
      */
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
     /**
      * The name of the last file accepted for save
      */
@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements CacheStore {
      * The receiver for load broadcasts<br>
      * Instantiated in {@link AudioCacheService#onCreate()} and unregistered in {@link AudioCacheService#onDestroy()}
      */
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * The name of the last file accepted for load
      */
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.CyleRia.AghaniMisrya.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.CyleRia.AghaniMisrya.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.CyleRia.AghaniMisrya.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.CyleRia.AghaniMisrya.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 // Save state is reset together with a fresh registration, so the new receiver
@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.CyleRia.AghaniMisrya.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.CyleRia.AghaniMisrya.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;
@@ -675,6 +675,236 @@ public class AudioCacheService extends Service implements CacheStore {
                     saveCache(pendingSaveFileName);
                 } else {
                     pendingLoadFileName = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Captures events of downloading
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+        /**
+         * The parent {@link AudioCacheService} object whose cache is updated
+         */
+        final AudioCacheService service;
+
+        /**
+         * Creates a new instance which is to capture all events of downloading
+         *
+         * @param service the parent {@link AudioCacheService} object whose cache is updated
+         */
+        public FileDownloaderReceiver(final AudioCacheService service) {
+            this.service = service;
+        }
+
+        /**
+         * Gets called whenever this receiver receives an intent
+         *
+         * @param context       - the context in which the receiver is running
+         * @param intentMessage - the intent being received
+         */
+        @Override
+        public void onReceive(Context context, Intent intentMessage) {
+
+            final String action = intentMessage.getAction();
+
+            // DOWNLOADING is tested on its own and the other three actions form one chain. An intent
+            // has a single action, so at most one branch runs.
+            if ("com.CyleRia.AghaniMisrya.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final var fileURL = intentMessage.getStringExtra("com.CyleRia.AghaniMisrya.extra.FROM_URI");
+                if (fileURL != null && fileURL.length() > 0) {
+                    // Only URLs the cache already holds are updated. Broadcasts for unknown URLs are
+                    // ignored.
+                    if (service.cache.hasItem(fileURL)) {
+                        final var path = intentMessage.getStringExtra("com.CyleRia.AghaniMisrya.extra.TO_PATH");
+                        service.cache.setStatus(fileURL, CacheStatus.DOWNLOADING);
+                        service.broadcastDownloading(fileURL, path);
+                    }
+                }
+            }
+
+            if ("com.CyleRia.AghaniMisrya.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final var fileURL = intentMessage.getStringExtra("com.CyleRia.AghaniMisrya.extra.FROM_URI");
+                if (fileURL != null && fileURL.length() > 0) {
+                    if (service.cache.hasItem(fileURL)) {
+                        final var path = intentMessage.getStringExtra("com.CyleRia.AghaniMisrya.extra.TO_PATH");
+                        // Completion and the DOWNLOADED status are set before the broadcast goes out,
+                        // so receivers of DOWNLOADED see the updated item.
+                        service.cache.setItemComplete(fileURL, true);
+                        service.cache.setStatus(fileURL, CacheStatus.DOWNLOADED);
+                        final var autoplay = intentMessage.getBooleanExtra("com.CyleRia.AghaniMisrya.extra.AUTOPLAY", false);
+                        service.broadcastDownloaded(fileURL, path, autoplay);
+                    }
+                }
+            } else if ("com.CyleRia.AghaniMisrya.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final var fileURL = intentMessage.getStringExtra("com.CyleRia.AghaniMisrya.extra.FROM_URI");
+                if (fileURL != null && fileURL.length() > 0) {
+                    if (service.cache.hasItem(fileURL)) {
+                        // A cancelled download only changes the status. The service sends no broadcast
+                        // of its own here.
+                        service.cache.setStatus(fileURL, CacheStatus.CANCELLED);
+                    }
+                }
+            } else if ("com.CyleRia.AghaniMisrya.FileDownloader.broadcast.ERROR".equals(action)) {
+                final var fileURL = intentMessage.getStringExtra("com.CyleRia.AghaniMisrya.extra.FROM_URI");
+                if (fileURL != null && fileURL.length() > 0) {
+                    if (service.cache.hasItem(fileURL)) {
+                        service.cache.setStatus(fileURL, CacheStatus.ERROR);
+                        final var errorMessage = intentMessage.getStringExtra("com.CyleRia.AghaniMisrya.extra.ERROR_MESSAGE");
+                        // A missing or empty message falls back to the error broadcast with an empty
+                        // FILE extra.
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            service.broadcastError(fileURL, errorMessage);
+                        } else {
+                            service.broadcastError();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Receiver that listens for events of AudioCacheSaver
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        /**
+         * The parent service
+         */
+        final AudioCacheService service;
+
+        /**
+         * Creates a new instance
+         */
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        /**
+         * Gets called whenever this receiver receives an intent
+         *
+         * @param context       the context in which the receiver is running
+         * @param intentMessage the intent being received
+         */
+        @Override
+        public void onReceive(Context context, Intent intentMessage) {
+            final String action = intentMessage.getAction();
+            if ("com.CyleRia.AghaniMisrya.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intentMessage.getStringExtra("com.CyleRia.AghaniMisrya.extra.FILENAME");
+                // Only the save named in saveFileName is handled. Results for other files are ignored.
+                if (filename != null && filename.equals(service.saveFileName)) {
+                    service.broadcastSaved(filename);
+                    service.saving = false;
+                    service.saveFileName = "";
+                    // A load waiting on requestLoad starts once the save ends, whether it was saved,
+                    // cancelled or failed, so a failed save does not hold the load back.
+                    if (service.pendingLoadFileName != null && service.pendingLoadFileName.length() > 0) {
+                        service.loadCache(service.pendingLoadFileName);
+                        // loadCache clears the pending name only when it starts the load. Clearing it
+                        // here also drops the name when loadCache skipped it because that file was
+                        // already loading.
+                        service.pendingLoadFileName = "";
+                    }
+                }
+            } else {
+                if ("com.CyleRia.AghaniMisrya.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                    String filename = intentMessage.getStringExtra("com.CyleRia.AghaniMisrya.extra.FILENAME");
+                    if (filename != null && filename.equals(service.saveFileName)) {
+                        service.broadcastCancelled(filename);
+                        service.saving = false;
+                        service.saveFileName = "";
+                        if (service.pendingLoadFileName != null && service.pendingLoadFileName.length() > 0) {
+                            service.loadCache(service.pendingLoadFileName);
+                            service.pendingLoadFileName = "";
+                        }
+                    }
+                } else {
+                    if ("com.CyleRia.AghaniMisrya.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                        String filename = intentMessage.getStringExtra("com.CyleRia.AghaniMisrya.extra.FILENAME");
+                        if (filename != null && filename.equals(service.saveFileName)) {
+                            service.broadcastError();
+                            service.saving = false;
+                            service.saveFileName = "";
+                            if (service.pendingLoadFileName != null && service.pendingLoadFileName.length() > 0) {
+                                service.loadCache(service.pendingLoadFileName);
+                                service.pendingLoadFileName = "";
+                            }
+                        }
+
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Receiver that listens for events of AudioCacheLoader
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        /**
+         * The parent service
+         */
+        final AudioCacheService service;
+
+        /**
+         * Creates a new instance
+         */
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        /**
+         * Gets called whenever this receiver receives an intent
+         *
+         * @param context       the context in which the receiver is running
+         * @param intentMessage the intent being received
+         */
+        @Override
+        public void onReceive(Context context, Intent intentMessage) {
+            final String action = intentMessage.getAction();
+            // Results for any file other than loadFileName are ignored, so a late result from an
+            // earlier load cannot replace the cache.
+            if ("com.CyleRia.AghaniMisrya.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intentMessage.getStringExtra("com.CyleRia.AghaniMisrya.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadFileName)) {
+                    // The loaded file becomes the save target for later requestLoad calls and for
+                    // onDestroy.
+                    service.pendingSaveFileName = filename;
+                    service.cache = (AudioCacheMap) intentMessage.getParcelableExtra("com.CyleRia.AghaniMisrya.extra.AUDIO_CACHE");
+                    if (filename.equals(service.pendingLoadFileName)) {
+                        service.pendingLoadFileName = "";
+                    }
+                    // The new map gets a LoadedCacheListener bound to this receiver, not the
+                    // ServiceCacheListener set in onCreate.
+                    service.cache.setListener(new LoadedCacheListener(this));
+                    service.broadcastLoaded(filename);
+                    service.loading = false;
+                    service.loadFileName = "";
+                }
+            } else {
+                if ("com.CyleRia.AghaniMisrya.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                    String filename = intentMessage.getStringExtra("com.CyleRia.AghaniMisrya.extra.FILENAME");
+                    if (filename != null && filename.equals(service.loadFileName)) {
+                        service.broadcastCancelled(filename);
+                        service.loading = false;
+                        service.loadFileName = "";
+                    }
+                } else {
+                    if ("com.CyleRia.AghaniMisrya.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                        String filename = intentMessage.getStringExtra("com.CyleRia.AghaniMisrya.extra.FILENAME");
+                        if (filename != null && filename.equals(service.loadFileName)) {
+                            // The error is broadcast with an empty FILE extra, unlike the cancelled
+                            // case, which carries the file name.
+                            service.broadcastError();
+                            service.loading = false;
+                            service.loadFileName = "";
+                        }
+
+                    }
                 }
             }
         }
