@@ -61,7 +61,7 @@ public class Audio66376_PlaylistManager extends IntentService {
         //   or
         // • if the shared preferences does not have a status key,
         // return status as UNKNOWN.
-        PlaylistStatus statusS = PlaylistStatus.UNKNOWN;
+        PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
         // Get this manager's shared preferences.
         final SharedPreferences sharedPreferences =
                 contextWrapper.
@@ -81,9 +81,9 @@ public class Audio66376_PlaylistManager extends IntentService {
             // valueOf throws IllegalArgumentException when the stored name matches no constant.
             // Renaming or removing a PlaylistStatus constant therefore breaks reading a value
             // stored before that change.
-            statusS = PlaylistStatus.valueOf(status);
+            currentStatus = PlaylistStatus.valueOf(status);
         }
-        return statusS;
+        return currentStatus;
     }
 
 
@@ -114,8 +114,8 @@ public class Audio66376_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         // The status is read once into a local, so both comparisons test the same value.
-        PlaylistStatus statusS = getStatus(contextWrapper);
-        return statusS == PlaylistStatus.LOADING || statusS == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(contextWrapper);
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -127,8 +127,8 @@ public class Audio66376_PlaylistManager extends IntentService {
      * @return  Whether the task is currently performing a *save* or *expand* operation.
      */
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus statusS = getStatus(contextWrapper);
-        return statusS == PlaylistStatus.SAVING || statusS == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(contextWrapper);
+        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     // Playlist Load
@@ -340,7 +340,7 @@ public class Audio66376_PlaylistManager extends IntentService {
                 if (fileName != null && !"".equals(fileName)) {
                     //**************************************************************
                     //Try to load playlist from the filesystem.
-                    final Playlist dummyPlaylist = loadPlaylist(fileName, threshold);
+                    final Playlist loadedPlaylist = loadPlaylist(fileName, threshold);
                     //**************************************************************
                     //If the task, the file store or the expander was cancelled,
                     //broadcast error.
@@ -353,7 +353,7 @@ public class Audio66376_PlaylistManager extends IntentService {
                         this.broadcastError(fileName, null);
                     } else {
                         //If the load resulted in a valid playlist,
-                        if (dummyPlaylist != null) {
+                        if (loadedPlaylist != null) {
                             //instantiate an object of the Intent class.
                             Intent loadedIntent = new Intent();
                             //Set the broadcast action.
@@ -361,7 +361,7 @@ public class Audio66376_PlaylistManager extends IntentService {
                             //Set the broadcast's category to DEFAULT in order to be visible to this app.
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             //Set current play list.
-                            setCurrentPlaylist(dummyPlaylist);
+                            setCurrentPlaylist(loadedPlaylist);
                             //• Relay the playlist's path & name as an extra to the calling Intent.
                             loadedIntent.putExtra("com.CyleRia.AghaniMisrya.PlaylistManager.extra.FILENAME", fileName);
                             //broadcast the intent.
