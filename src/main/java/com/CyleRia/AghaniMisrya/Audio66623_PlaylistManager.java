@@ -282,7 +282,7 @@ public class Audio66623_PlaylistManager extends IntentService {
                     // cancelled is only set in onStartCommand and is never reset in this instance.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, toExpandPlaylist.getName());
+                        broadcastError(null, toExpandPlaylist.getName());
                         return;
                     } else {
                         if (toExpandPlaylist != null) {
@@ -334,12 +334,12 @@ public class Audio66623_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistName);
+                        broadcastError(null, playlistName);
                     }
                 } else {
                     // we have not loaded a playlist before calling expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.CyleRia.AghaniMisrya.Audio66623.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
