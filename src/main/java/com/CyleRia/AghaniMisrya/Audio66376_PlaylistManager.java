@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -335,7 +336,7 @@ public class Audio66376_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra("com.CyleRia.AghaniMisrya.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86,400,000 ms, which is 24 hours. Zero or a negative
                 // value turns the staleness check off.
-                final long threshold = intent.getLongExtra("com.CyleRia.AghaniMisrya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long threshold = intent.getLongExtra("com.CyleRia.AghaniMisrya.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 //If a filename was given,
                 if (fileName != null && !"".equals(fileName)) {
                     //**************************************************************

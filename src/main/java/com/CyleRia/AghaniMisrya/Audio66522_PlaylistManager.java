@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -289,7 +290,7 @@ public class Audio66522_PlaylistManager extends IntentService {
                 long maxAge
                         = workIntent.getLongExtra(
                         "com.CyleRia.AghaniMisrya.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000 // 1000 * 60 * 60 * 24
+                        DateUtils.DAY_IN_MILLIS
                 );
 
                 if (null != fileToLoad && !"".equals(fileToLoad)) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -217,7 +218,7 @@ public class Audio66622_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.CyleRia.AghaniMisrya.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms (24 hours); 0 or less disables the age check.
                 long maxAgeMilliSeconds = intent.getLongExtra("com.CyleRia.AghaniMisrya.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 boolean invalidFilename = (filename == null || "".equals(filename));
 
                 if (invalidFilename) {
